@@ -281,6 +281,8 @@ public class MainActivity extends AppCompatActivity
 						m_spnHeightMetrics.getSelectedItem().equals(getString(R.string.metric)));
 				// The entry takes the date last picked in the calendar, not today's date.
 				m_bmiHolder.addEntry(m_calDate.getTime(), weight, bmi, USE_LB);
+				// addEntry writes the weight cell in kilograms; show the table in the selected unit.
+				m_bmiHolder.setMetricType(USE_LB);
 				m_isModified = true;
 			}
 		});
@@ -508,6 +510,12 @@ public class MainActivity extends AppCompatActivity
 			m_calDate.setTimeInMillis(TIME);
 			m_calViewDate.setDate(TIME);
 		}
+		// Entries are keyed by day, as files hold them, so that a later entry for the day
+		// replaces the earlier one.
+		m_calDate.set(Calendar.HOUR_OF_DAY, 0);
+		m_calDate.set(Calendar.MINUTE, 0);
+		m_calDate.set(Calendar.SECOND, 0);
+		m_calDate.set(Calendar.MILLISECOND, 0);
 		boolean isPopulated = false;
 		if (savedInstanceState != null)
 		{
@@ -515,7 +523,8 @@ public class MainActivity extends AppCompatActivity
 			final Bundle data = savedInstanceState.getBundle(BmiDataContract.BMI_TABLE.value);
 			if (data != null)
 			{
-				m_bmiHolder.setData(data, PRIME_USE_LB);
+				// getData saved the weights in kilograms.
+				m_bmiHolder.setData(data, false);
 				isPopulated = true;
 			}
 		}
