@@ -220,20 +220,12 @@ public class MainActivityTest
 		assertToast(R.string.save_table_empty);
 		enter("70", "175");
 		activity.findViewById(R.id.btn_save).performClick();
-		Intent chooser = shadowOf(activity).getNextStartedActivity();
+		final Intent chooser = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CREATE_DOCUMENT, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
 		final File file = File.createTempFile("table", ".csv");
 		final Uri uri = Uri.parse("content://com.ei.bmicalc.test/table.csv");
-		shadowOf(activity.getContentResolver()).registerOutputStreamSupplier(uri, () -> {
-			try
-			{
-				return new FileOutputStream(file);
-			}
-			catch (Exception e)
-			{
-				throw new RuntimeException(e);
-			}
-		});
+		final FileOutputStream out = new FileOutputStream(file);
+		shadowOf(activity.getContentResolver()).registerOutputStreamSupplier(uri, () -> out);
 		shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(uri));
 		assertEquals(HEADER + TODAY + ",70.0,22.857142857142858\n", read(file));
 		activity.findViewById(R.id.btn_save).performClick();
