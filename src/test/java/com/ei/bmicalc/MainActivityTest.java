@@ -54,6 +54,7 @@ public class MainActivityTest
 {
 	private static final String TODAY = BmiDataSet.SERIALIZATION_DATE_FORMAT.format(new Date());
 	private static final String HEADER = "Date,Weight,BMI\n";
+	private static final String TABLE_OF_70_KG = HEADER + TODAY + ",70.0,22.857142857142858\n";
 
 	private ActivityController<MainActivity> controller;
 	private MainActivity activity;
@@ -113,6 +114,13 @@ public class MainActivityTest
 	private void assertToast(final int message)
 	{
 		assertEquals(activity.getString(message), ShadowToast.getTextOfLatestToast());
+	}
+
+	/** The file name field of the dialog that the save below KitKat shows. */
+	private static EditText fileNameField()
+	{
+		final AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		return (EditText) ((ViewGroup) dialog.findViewById(androidx.appcompat.R.id.custom)).getChildAt(0);
 	}
 
 	private static String read(final File file) throws Exception
@@ -227,7 +235,7 @@ public class MainActivityTest
 		final FileOutputStream out = new FileOutputStream(file);
 		shadowOf(activity.getContentResolver()).registerOutputStreamSupplier(uri, () -> out);
 		shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(uri));
-		assertEquals(HEADER + TODAY + ",70.0,22.857142857142858\n", read(file));
+		assertEquals(TABLE_OF_70_KG, read(file));
 		activity.findViewById(R.id.btn_save).performClick();
 		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
 		assertToast(R.string.save_failed);
@@ -238,18 +246,21 @@ public class MainActivityTest
 	{
 		enter("70", "175");
 		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.JELLY_BEAN_MR2);
-		activity.findViewById(R.id.btn_save).performClick();
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		((EditText) ((ViewGroup) dialog.findViewById(androidx.appcompat.R.id.custom)).getChildAt(0)).setText("table");
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(HEADER + TODAY + ",70.0,22.857142857142858\n",
-				read(new File(Environment.getExternalStorageDirectory(), "table.txt")));
-		activity = controller.recreate().get();
-		activity.findViewById(R.id.btn_save).performClick();
-		dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		assertEquals("table.txt", ((EditText) ((ViewGroup) dialog.findViewById(androidx.appcompat.R.id.custom)).getChildAt(0)).getText().toString());
-		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
+		try
+		{
+			activity.findViewById(R.id.btn_save).performClick();
+			fileNameField().setText("table");
+			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(TABLE_OF_70_KG, read(new File(Environment.getExternalStorageDirectory(), "table.txt")));
+			activity = controller.recreate().get();
+			activity.findViewById(R.id.btn_save).performClick();
+			assertEquals("table.txt", fileNameField().getText().toString());
+		}
+		finally
+		{
+			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
+		}
 	}
 
 	@Test
@@ -279,7 +290,7 @@ public class MainActivityTest
 	{
 		enter("70", "175");
 		controller.pause().stop();
-		assertEquals(HEADER + TODAY + ",70.0,22.857142857142858\n", autosave());
+		assertEquals(TABLE_OF_70_KG, autosave());
 		controller.destroy();
 		start();
 		assertEquals("70", cell(0, WEIGHT).getText().toString());
