@@ -152,9 +152,11 @@ public class ImperialHeightFragment extends Fragment {
             m_txtHeightCm.setText("");
         } else {
             if(m_blnIsImperial) {
-                // Updating inch and feet fields.
-                m_txtHeightFeet.setText(m_nfIntFormatter.format((int) BmiUtils.inchToFeet(newHeightCm)));
-                m_txtHeightInch.setText(m_nfIntFormatter.format(newHeightCm % BmiUtils.INCHES_IN_FEET));
+                // Updating inch and feet fields, both split from the same whole inches so that
+                // rounding never shows 12 in.
+                final double inches = Math.rint(newHeightCm);
+                m_txtHeightFeet.setText(m_nfIntFormatter.format((int) BmiUtils.inchToFeet(inches)));
+                m_txtHeightInch.setText(m_nfIntFormatter.format(inches % BmiUtils.INCHES_IN_FEET));
             } else {
                 // Updating cms field
                 m_txtHeightCm.setText(m_nfIntFormatter.format(newHeightCm));

@@ -184,8 +184,8 @@ public class MainActivity extends AppCompatActivity
 		outState.putLong(BmiDataContract.DATE.value, m_calDate.getTimeInMillis());
 		outState.putString(BmiDataContract.SAVE_FILE.value, m_OutputFile);
 		outState.putBundle(BmiDataContract.BMI_TABLE.value, m_bmiHolder.getData());
-		// Also clears the modified flag, so a following onStop writes nothing unless the table
-		// changes again.
+		// Also clears the modified flag when the write succeeds, so a following onStop writes
+		// nothing unless the table changes again.
 		saveTableToStorageMayBe();
 		final SharedPreferences.Editor editor = getPreferences(MODE_PRIVATE).edit();
 		// Height is truncated to a whole number here, for example 170.6 is stored as 170.
@@ -543,12 +543,19 @@ public class MainActivity extends AppCompatActivity
 	 */
 	private void saveTableToStorageMayBe()
 	{
-		// Writes only when changed, then clears the flag. Both onStop and onSaveInstanceState call
-		// this.
+		// Writes only when changed, and clears the flag only when the write succeeds; a failure is
+		// shown and retried on the next call. Both onStop and onSaveInstanceState call this.
 		if (m_isModified)
 		{
-			m_bmiHolder.writeCsv(m_flePersistent);
-			m_isModified = false;
+			final String errMsg = m_bmiHolder.writeCsv(m_flePersistent);
+			if (errMsg == null)
+			{
+				m_isModified = false;
+			}
+			else
+			{
+				Toast.makeText(getBaseContext(), errMsg, Toast.LENGTH_SHORT).show();
+			}
 		}
 	}
 }
