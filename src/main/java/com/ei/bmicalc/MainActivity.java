@@ -244,8 +244,8 @@ public class MainActivity extends AppCompatActivity
 		m_spnWeightMetrics = findViewById(R.id.spn_weight);
 		final TableLayout bmiTable = findViewById(R.id.table_bmi);
 		m_bmiHolder = new BmiDataSet(bmiTable, getApplicationContext());
-		final Button awardBtn = findViewById(R.id.btn_calculate);
-		awardBtn.setOnClickListener(new View.OnClickListener()
+		final Button calculateBtn = findViewById(R.id.btn_calculate);
+		calculateBtn.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(final View view)
@@ -376,12 +376,12 @@ public class MainActivity extends AppCompatActivity
 								}
 								// The name is resolved against the external storage root, so it
 								// may include subfolders.
-								final File ALT_DIR = new File(Environment.getExternalStorageDirectory(), m_OutputFile);
-								final String ERR_MSG = m_bmiHolder.writeCsv(ALT_DIR);
+								final File LEGACY_FILE = new File(Environment.getExternalStorageDirectory(), m_OutputFile);
+								final String ERR_MSG = m_bmiHolder.writeCsv(LEGACY_FILE);
 								// writeCsv returns null on success and an error message otherwise.
 								if (ERR_MSG == null)
 								{
-									Toast.makeText(getBaseContext(), getString(R.string.saved_to_legacy) + ALT_DIR.getPath(), Toast.LENGTH_LONG).show();
+									Toast.makeText(getBaseContext(), getString(R.string.saved_to_legacy) + LEGACY_FILE.getPath(), Toast.LENGTH_LONG).show();
 								}
 								else
 								{
@@ -496,14 +496,14 @@ public class MainActivity extends AppCompatActivity
 				m_spnHeightMetrics.getSelectedItem().equals(getString(R.string.imperial)));
 		m_txtWeight.setText(PREF.getString(BmiDataContract.WEIGHT.value, ""));
 		m_spnWeightMetrics.setSelection(PREF.getInt(BmiDataContract.WEIGHT_METRICS.value, 0));
-		final boolean PRIME_USE_LB = m_spnWeightMetrics.getSelectedItem().equals(getString(R.string.lb));
+		final boolean USE_LB = m_spnWeightMetrics.getSelectedItem().equals(getString(R.string.lb));
 		// TIME is null only when there is no saved state; then the date falls back to now.
 		final Long TIME = savedInstanceState == null ? null : savedInstanceState.getLong(BmiDataContract.DATE.value);
 		if (TIME == null)
 		{
-			final Date PRIME_DATE = new Date();
-			m_calDate.setTimeInMillis(PRIME_DATE.getTime());
-			m_calViewDate.setDate(PRIME_DATE.getTime());
+			final Date NOW = new Date();
+			m_calDate.setTimeInMillis(NOW.getTime());
+			m_calViewDate.setDate(NOW.getTime());
 		}
 		else
 		{
@@ -535,7 +535,7 @@ public class MainActivity extends AppCompatActivity
 		}
 		// The unit is applied after the data is in place, so the table shows the restored
 		// selection.
-		m_bmiHolder.setMetricType(PRIME_USE_LB);
+		m_bmiHolder.setMetricType(USE_LB);
 	}
 
 	/**
