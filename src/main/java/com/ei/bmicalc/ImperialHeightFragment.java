@@ -35,8 +35,7 @@ public class ImperialHeightFragment extends Fragment {
      * Use this factory method to create a new instance of this fragment.
      */
     public static ImperialHeightFragment newInstance() {
-        ImperialHeightFragment fragment = new ImperialHeightFragment();
-        return fragment;
+        return new ImperialHeightFragment();
     }
 
     @Override
@@ -128,24 +127,22 @@ public class ImperialHeightFragment extends Fragment {
     }
 
     /**
-     * withMetrics is handed to setMetricType as the imperial flag. newHeight must be in the units
-     * of that mode.
+     * newHeight must be in the units of the mode that imperial selects.
      */
-    public void setHeight(final int newHeight, final boolean withMetrics){
+    public void setHeight(final int newHeight, final boolean imperial){
         // Make sure metric type is the same we are setting the value
-        if(withMetrics != m_blnIsImperial){
-            setMetricType(withMetrics);
+        if(imperial != m_blnIsImperial){
+            setMetricType(imperial);
         }
 
         updateUI(newHeight);
     }
 
     /**
-     * Despite its name, the value is in the active mode's units: inches when imperial. Zero clears
-     * all three fields.
+     * The value is in the active mode's units: inches when imperial. Zero clears all three fields.
      */
-    private void updateUI(final double newHeightCm){
-        if(newHeightCm == 0){
+    private void updateUI(final double newHeight){
+        if(newHeight == 0){
             // Delete everything
             m_txtHeightFeet.setText("");
             m_txtHeightInch.setText("");
@@ -154,12 +151,12 @@ public class ImperialHeightFragment extends Fragment {
             if(m_blnIsImperial) {
                 // Updating inch and feet fields, both split from the same whole inches so that
                 // rounding never shows 12 in.
-                final double inches = Math.rint(newHeightCm);
+                final double inches = Math.rint(newHeight);
                 m_txtHeightFeet.setText(m_nfIntFormatter.format((int) BmiUtils.inchToFeet(inches)));
                 m_txtHeightInch.setText(m_nfIntFormatter.format(inches % BmiUtils.INCHES_IN_FEET));
             } else {
                 // Updating cms field
-                m_txtHeightCm.setText(m_nfIntFormatter.format(newHeightCm));
+                m_txtHeightCm.setText(m_nfIntFormatter.format(newHeight));
             }
         }
     }
