@@ -112,11 +112,11 @@ public class BmiDataSet {
      * Returns null on success, otherwise a localized error message. The inner readData closes the
      * reader, so closing fr afterwards has no further effect.
      */
-    public String readData(final File filename, final boolean isImperial){
+    public String readData(final File file, final boolean isImperial){
         FileReader fr;
         BufferedReader reader;
         try {
-            fr = new FileReader(filename);
+            fr = new FileReader(file);
             reader = new BufferedReader(fr);
         } catch (IOException e) {
             return(m_context.getResources().getString(R.string.file_open_err));
@@ -168,7 +168,7 @@ public class BmiDataSet {
                     while((line = reader.readLine()) != null){
                         // split drops trailing empty fields, so a row ending in commas can fall
                         // under maxSize and be skipped.
-                        final String[] parts = line.split(",");
+                        final String[] parts = line.split(SEPARATOR);
 
                         // Is there enough data on this row?
                         if(parts.length >= maxSize) {

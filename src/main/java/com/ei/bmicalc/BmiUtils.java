@@ -63,7 +63,7 @@ public class BmiUtils {
      * @return A converted number in inches
      */
     public static double feetToInches(double feet){
-        return(feet * 12d);
+        return(feet * INCHES_IN_FEET);
     }
 
     /**
