@@ -47,7 +47,7 @@ import java.util.Calendar;
 import java.util.Date;
 
 /**
- * One test a job of ../shared/JOBS.md, each driven through MainActivity as the app joins its parts.
+ * One test for each thing the app does, driven through MainActivity as the app joins its parts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest

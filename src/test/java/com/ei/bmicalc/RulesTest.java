@@ -16,7 +16,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 /**
- * The rules that the jobs rest on: the BMI formula, the category bands and the CSV files.
+ * The rules that the app rests on: the BMI formula, the category bands and the CSV files.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest
